@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.i18n.phonenumbers.g;
-import com.google.i18n.phonenumbers.l;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -275,8 +275,8 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
             return null;
         }
         try {
-            l ph = g.w().c0(phone, countryCode);
-            phone = g.w().o(ph, g.e.E164);
+            Phonenumber.PhoneNumber ph = PhoneNumberUtil.getInstance().parse(phone, countryCode);
+            phone = PhoneNumberUtil.getInstance().format(ph, PhoneNumberUtil.PhoneNumberFormat.E164);
             return phone;
         } catch (Exception exc1) {
             exc1.printStackTrace();
