@@ -2,6 +2,7 @@ package com.obvavex;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ public class Main extends Activity {
     private EditText urlInput;
     private EditText countryInput;
     private Button startButton;
+    private Button pauseButton;
     private TextView queueView;
     private TextView totalView;
     private TextView statusView;
@@ -34,15 +36,41 @@ public class Main extends Activity {
         urlInput = findViewById(R.id.url);
         countryInput = findViewById(R.id.country);
         startButton = findViewById(R.id.start);
+        pauseButton = findViewById(R.id.pause);
         queueView = findViewById(R.id.queue);
         totalView = findViewById(R.id.total);
         statusView = findViewById(R.id.status);
         logView = findViewById(R.id.log);
         countryInput.setText(PreferenceHelper.getString(this, "COUNTRY_SCAN", "COUNTRY_SCAN", PreferenceHelper.getDefaultCountry(this)));
         startButton.setOnClickListener(v -> start());
+        pauseButton.setOnClickListener(v -> pause());
+    }
+
+    /** Closing the screen mid-scan keeps the saved queue, so the next Start resumes it. */
+    @Override
+    protected void onDestroy() {
+        if (isScanning()) {
+            task.setStoppedResuming(true);
+        }
+        super.onDestroy();
+    }
+
+    private boolean isScanning() {
+        return task != null && task.getStatus() != AsyncTask.Status.FINISHED;
+    }
+
+    private void pause() {
+        if (isScanning()) {
+            task.setPaused(!task.isPaused());
+            pauseButton.setText(task.isPaused() ? "Continue" : "Pause");
+        }
     }
 
     private void start() {
+        if (isScanning()) {
+            task.setStopped(true);
+            return;
+        }
         String url = urlInput.getText().toString().trim();
         if (url.isEmpty()) {
             Toast.makeText(this, "Enter a start URL", Toast.LENGTH_LONG).show();
@@ -62,6 +90,7 @@ public class Main extends Activity {
         urlInput.setEnabled(false);
         countryInput.setEnabled(false);
         startButton.setText("Stop");
+        pauseButton.setText("Pause");
         task.execute(url);
     }
 

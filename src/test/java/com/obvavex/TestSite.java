@@ -21,7 +21,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Pages served on 127.0.0.1 for the tests, with the paths that were requested, and the user's
- * part on Main's screen. "{port}" in a page stands for the server's port.
+ * part on Main's screen. "{port}" in a page stands for the server's port. Any other path /pN is
+ * an endless chain: a page with one number that links to /pN+1, served after 100 ms.
  */
 class TestSite {
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -37,6 +38,15 @@ class TestSite {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             String page = pages.get(path);
+            if (page == null && path.matches("/p\\d+")) {
+                int n = Integer.parseInt(path.substring(2));
+                page = String.format("<html><body><p>Desk 212-736-%04d</p><a href=\"/p%d\">next</a></body></html>", n % 10000, n + 1);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] body = (page == null ? "not found" : page).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
