@@ -70,7 +70,7 @@ public class PreferenceHelper {
     /** True when the URL's host is one of the non-blank entries or a subdomain of one. */
     public static boolean isBlacklisted(String[] entries, String url) {
         String host = Uri.parse(url.contains("://") ? url : "http://" + url).getHost();
-        if (host == null || entries == null) {
+        if (host == null) {
             return false;
         }
         host = host.toLowerCase(Locale.ROOT);
