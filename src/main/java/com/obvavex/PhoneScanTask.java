@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.security.Security;
@@ -110,7 +111,7 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
             }
 
             // Reject numbers glued to letters, such as digits inside a word or identifier.
-            if (fd > 1 && (('a' <= text.charAt(fd - 1) && text.charAt(fd - 1) <= 'z') || ('A' <= text.charAt(fd - 1) && text.charAt(fd - 1) <= 'Z'))) {
+            if (fd > 0 && (('a' <= text.charAt(fd - 1) && text.charAt(fd - 1) <= 'z') || ('A' <= text.charAt(fd - 1) && text.charAt(fd - 1) <= 'Z'))) {
                 continue;
             }
             try {
@@ -153,7 +154,7 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
     /**
      * Takes the value after each href/HREF, from the opening quote to the next space or quote, and
      * deletes the consumed prefix. This destroys buf, so it must run after extractPhones. It is
-     * only called while cacheFull is false, because visitedUrls is set to null once the queue
+     * only called while cacheFull is false, because the visited list is emptied once the queue
      * fills.
      */
     private void collectLinks(String sourceURL, StringBuffer buf) {
@@ -239,7 +240,7 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
         if (added && Math.random() < 0.25) {
             synchronized(queueLock) {
                 StringBuffer sb = new StringBuffer("");
-                for(String s: urlQueues.get("common")) {
+                for(String s: urlQueues.get("common").toArray(new String[0])) {
                     sb.append(s);
                     sb.append("\n");
                 }
@@ -289,16 +290,16 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
         String lr = url.toLowerCase();
         if (lr.endsWith(".png") || lr.endsWith(".jpg") || lr.endsWith(".gif") || lr.endsWith(".dtd") || lr.endsWith(".xsd") || lr.endsWith(".css") || lr.endsWith(".css") || lr.endsWith(".js") || lr.endsWith(".msi") || lr.endsWith(".pdf") || lr.endsWith(".exe") || lr.endsWith(".zip") || lr.endsWith(".rar") || lr.endsWith(".tar") || lr.endsWith(".tar.gz") || lr.endsWith(".jar") || lr.endsWith(".war") || lr.endsWith(".ear") || lr.endsWith(".doc") || lr.endsWith(".docx") || lr.endsWith(".xls") || lr.endsWith(".xlsx") || lr.endsWith(".iso") || lr.endsWith(".mpg") || lr.endsWith(".mkv") || lr.endsWith(".swf") || lr.endsWith(".ppt") || lr.endsWith(".mp3") || lr.endsWith(".avi") || lr.endsWith(".bmp") || lr.endsWith(".flv")) return null; //skip non-page resources
         if (lr.startsWith("http://") || lr.startsWith("https://") || lr.startsWith("www.")) {
-            return url;
+            return lr.startsWith("www.") ? "http://" + url : url;
         }
-        if (url.charAt(0) == '/') {
-            url = url.substring(1);
+        // Other links resolve against the page's own URL, without their fragment. Links of other
+        // schemes, such as mailto, are skipped.
+        try {
+            URL resolved = new URL(new URL(parentURL), url);
+            return resolved.getProtocol().startsWith("http") ? resolved.toString().split("#")[0] : null;
+        } catch (MalformedURLException exc) {
+            return null;
         }
-        int idx = parentURL.indexOf("/", parentURL.indexOf("."));
-        if (idx > 0) {
-            parentURL = parentURL.substring(0, idx);
-        }
-        return parentURL + "/" + url;
     }
 
     @Override
@@ -463,8 +464,9 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
 
                     for (i = 0; i < threadCount; ++i) {
                         try {
-                            // stop() may throw on Android. The slot is nulled either way.
-                            threads[i].stop();
+                            // Thread.stop is unsupported on Android, so the old worker is told to
+                            // end at the top of its loop. The slot is nulled either way.
+                            threads[i].halted = true;
                             threads[i] = null;
                         } catch (Throwable nexc) {
                             threads[i] = null;
@@ -671,6 +673,7 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
 
     private class ScanThread extends Thread {
         String currentUrl;
+        volatile boolean halted = false;
 
         public ScanThread () {
 
@@ -685,7 +688,7 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
             int i = 0;
 
             while(true) {
-                if (stopped) {
+                if (stopped || halted) {
                     break;
                 }
                 if (paused) {
@@ -769,19 +772,18 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
                                 if (!cacheFull) {
                                     collectLinks(currentUrl, buf);
                                     // Once the queue exceeds maxQueueSize, link discovery stops
-                                    // and the visited list is dropped. From then on the crawl only
+                                    // and the visited list is emptied. From then on the crawl only
                                     // drains the queue.
                                     if (urlQueues.get("common").size() > maxQueueSize) {
                                         cacheFull = true;
-                                        visitedUrls.clear();
-                                        visitedUrls = null;
+                                        visitedUrls.get("common").clear();
                                         System.gc();
                                     }
                                 }
                                 if (cacheFull && Math.random() < 0.25) {
                                     synchronized (queueLock) {
                                         StringBuffer sb = new StringBuffer("");
-                                        for (String s : urlQueues.get("common")) {
+                                        for (String s : urlQueues.get("common").toArray(new String[0])) {
                                             sb.append(s);
                                             sb.append("\n");
                                         }

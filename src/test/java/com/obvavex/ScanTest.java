@@ -44,12 +44,15 @@ public class ScanTest {
     @Test
     public void scanCollectsNumbersOfLinkedPagesIntoCsv() throws Exception {
         site = new TestSite(
-                "/", "<html><body><p>Call (212) 736-5000 now.</p><a href=\"/two.html\">more</a></body></html>",
-                "/two.html", "<html><body><p>Office: 415.281.9000</p><p>Fax +1 646 555 0142</p></body></html>");
+                "/", "<html><body><p>Call (212) 736-5000 now.</p><a href=\"//127.0.0.1:{port}/dir/two.html\">more</a></body></html>",
+                "/dir/two.html", "<html><body><p>Office: 415.281.9000</p><a href=\"three.html\">fax</a>"
+                        + " <a href=\"three.html#fax\">fax</a> <a href=\"mailto:desk@example.org\">mail</a></body></html>",
+                "/dir/three.html", "<html><body><p>Fax +1 646 555 0142</p></body></html>");
         List<String> lines = scan("US");
-        String one = site.url("/"), two = site.url("/two.html");
-        assertEquals(List.of("+12127365000,\"" + one + "\"", "+14152819000,\"" + two + "\"",
-                "+16465550142,\"" + two + "\""), lines);
+        assertEquals(List.of("+12127365000,\"" + site.url("/") + "\"", "+14152819000,\"" + site.url("/dir/two.html") + "\"",
+                "+16465550142,\"" + site.url("/dir/three.html") + "\""), lines);
+        assertEquals(1, Collections.frequency(site.requests, "/dir/three.html"));
+        assertFalse(site.requests.toString().contains("mailto"));
         assertEquals("3", ((TextView) main.findViewById(R.id.total)).getText().toString());
         assertTrue(((TextView) main.findViewById(R.id.log)).getText().toString().contains(lines.get(2)));
         assertTrue(main.findViewById(R.id.url).isEnabled());

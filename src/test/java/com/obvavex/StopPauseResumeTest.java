@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopPauseResumeTest {
@@ -28,7 +30,9 @@ public class StopPauseResumeTest {
 
     @Before
     public void setUp() throws IOException {
-        site = new TestSite("/lone", "<html><body><p>No links here.</p></body></html>");
+        // /wide links to 30 chains, enough for the supervisor to sample every 10 s.
+        site = new TestSite("/lone", "<html><body><p>No links here.</p></body></html>", "/wide", IntStream.rangeClosed(1, 30)
+                .mapToObj(n -> "<a href=\"/p" + n * 1000 + "\">p</a>").collect(Collectors.joining(" ", "<html><body>", "</body></html>")));
     }
 
     @After
@@ -36,9 +40,9 @@ public class StopPauseResumeTest {
         site.stop();
     }
 
-    private Main startChain() throws InterruptedException {
+    private Main startChain(String path) throws InterruptedException {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        TestSite.start(main, site.url("/p1"), "US");
+        TestSite.start(main, site.url(path), "US");
         assertTrue(TestSite.idleUntil(() -> site.requests.size() >= 5, 60));
         return main;
     }
@@ -50,7 +54,7 @@ public class StopPauseResumeTest {
 
     @Test
     public void stopEndsTheRunAndClearsTheSavedState() throws Exception {
-        Main main = startChain();
+        Main main = startChain("/p1");
         stop(main);
         assertFalse(PreferenceHelper.getBoolean(main, "IS_RUNNUNG", "IS_RUNNUNG", true));
         assertEquals("", PreferenceHelper.getString(main, "URL_CACHE", "URL_CACHE", "unset"));
@@ -58,7 +62,7 @@ public class StopPauseResumeTest {
 
     @Test
     public void pauseHoldsRequestsUntilContinue() throws Exception {
-        Main main = startChain();
+        Main main = startChain("/wide");
         Button pause = main.findViewById(R.id.pause);
         pause.performClick();
         assertEquals("Continue", pause.getText().toString());
@@ -66,6 +70,13 @@ public class StopPauseResumeTest {
         int held = site.requests.size();
         TestSite.idleUntil(() -> false, 4);
         assertEquals(held, site.requests.size());
+        // A pause of over a minute looks like a stall, and the supervisor restarts the workers:
+        // the old one must end, not run beside the new one.
+        TextView log = main.findViewById(R.id.log);
+        assertTrue(TestSite.idleUntil(() -> log.getText().toString().contains("restarting"), 180));
+        TestSite.idleUntil(() -> false, 4);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getSimpleName().equals("ScanThread")).count());
         pause.performClick();
         assertEquals("Pause", pause.getText().toString());
         assertTrue(TestSite.idleUntil(() -> site.requests.size() > held, 30));
