@@ -80,7 +80,7 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
     Object queueLock = new Object();
     Object outputLock = new Object();
 
-    public String[] blackMxServers;
+    public String[] blacklistedHosts;
 
     /**
      * The repeated group matches loosely and also catches bare digit runs, so extractPhones
@@ -223,7 +223,7 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
                 // Both checks are linear scans over lists that can hold up to maxQueueSize
                 // entries.
                 if(!visitedUrls.get("common").contains(url) && urlQueues.get("common").indexOf(url) < 0) {
-                    if (!PreferenceHelper.isBlacklisted(blackMxServers, url)) {
+                    if (!PreferenceHelper.isBlacklisted(blacklistedHosts, url)) {
                         synchronized (queueLock) {
                             added = true;
                             urlQueues.get("common").add(url);
@@ -312,9 +312,9 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
         pauseSeconds = PreferenceHelper.getInt(this.context, "PAUSE_URLS", "PAUSE_URLS", 0);
         countryCode = PreferenceHelper.getString(this.context, "COUNTRY_SCAN", "COUNTRY_SCAN", PreferenceHelper.getDefaultCountry(this.context));
         // The blacklist holds one entry per line. The regex collapses blank lines and \r\n pairs.
-        blackMxServers = PreferenceHelper.getString(
+        blacklistedHosts = PreferenceHelper.getString(
                 this.context,
-                "BLACK_MX_SERVER", "BLACK_MX_SERVER", PreferenceHelper.defaultBlackMxServers).split("[\\r\\n]+");
+                "BLACK_MX_SERVER", "BLACK_MX_SERVER", PreferenceHelper.defaultBlacklistedHosts).split("[\\r\\n]+");
 
         WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "TAG");
@@ -760,10 +760,10 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
                             StringBuffer buf = new StringBuffer(body);
                             // Phones are searched in the visible text. buf keeps the raw HTML for
                             // the verbatim check and is then consumed by collectLinks.
-                            String unstriped = Jsoup.parse(buf.toString()).body().text();
+                            String pageText = Jsoup.parse(buf.toString()).body().text();
                             String processed = "";
                             try {
-                                processed = extractPhones(unstriped, buf, currentUrl);
+                                processed = extractPhones(pageText, buf, currentUrl);
                             } catch (Throwable nexc) {
                                 nexc.printStackTrace();
                             }

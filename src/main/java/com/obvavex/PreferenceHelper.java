@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class PreferenceHelper {
     /** Hosts not worth crawling for numbers, one a line. */
-    public static String defaultBlackMxServers = "facebook.com\ntwitter.com\nx.com\ninstagram.com\nlinkedin.com\n"
+    public static String defaultBlacklistedHosts = "facebook.com\ntwitter.com\nx.com\ninstagram.com\nlinkedin.com\n"
             + "youtube.com\ngoogle.com\nbing.com\nyahoo.com\nwikipedia.org\n";
 
     private static SharedPreferences prefs(Context context, String name) {
