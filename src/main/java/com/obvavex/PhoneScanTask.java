@@ -105,44 +105,44 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
             }
             // The neighbour checks below look at the first occurrence of this string in text,
             // which need not be the position of this match.
-            int fd = text.indexOf(phone);
-            if (fd < 0) {
+            int start = text.indexOf(phone);
+            if (start < 0) {
                 continue;
             }
 
             // Reject numbers glued to letters, such as digits inside a word or identifier.
-            if (fd > 0 && (('a' <= text.charAt(fd - 1) && text.charAt(fd - 1) <= 'z') || ('A' <= text.charAt(fd - 1) && text.charAt(fd - 1) <= 'Z'))) {
+            if (start > 0 && (('a' <= text.charAt(start - 1) && text.charAt(start - 1) <= 'z') || ('A' <= text.charAt(start - 1) && text.charAt(start - 1) <= 'Z'))) {
                 continue;
             }
             try {
-                // When the match ends the text, fe equals text.length() and charAt throws. The
+                // When the match ends the text, end equals text.length() and charAt throws. The
                 // catch then lets the number through.
-                int fe = fd + phone.length();
-                if (('a' <= text.charAt(fe) && text.charAt(fe) <= 'z') || ('A' <= text.charAt(fe) && text.charAt(fe) <= 'Z')) {
+                int end = start + phone.length();
+                if (('a' <= text.charAt(end) && text.charAt(end) <= 'z') || ('A' <= text.charAt(end) && text.charAt(end) <= 'Z')) {
                     continue;
                 }
 
                 // A trailing percent sign marks a percentage, not a phone number.
-                if ('%' == text.charAt(fe)) {
+                if ('%' == text.charAt(end)) {
                     continue;
                 }
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
             phone.trim().replace(".", "").replace("(", "").replace(")", "").replace("-", "").replace(" ", "");
-            String e = normalizePhone(phone);
+            String normalized = normalizePhone(phone);
             // Only normalized values of exactly 12 characters are kept. US scans must also pass
             // isValidUsPhone.
-            if (e != null && e.length() == 12 && (!"US".equalsIgnoreCase(countryCode) || PreferenceHelper.isValidUsPhone(e))) {
-                Log.e("extractorphone", "before: " + phone + ", good phone found:  " + e + " : " + sourceURL);
-                if (e != null) {
+            if (normalized != null && normalized.length() == 12 && (!"US".equalsIgnoreCase(countryCode) || PreferenceHelper.isValidUsPhone(normalized))) {
+                Log.e("extractorphone", "before: " + phone + ", good phone found:  " + normalized + " : " + sourceURL);
+                if (normalized != null) {
                     // The check and the add happen under queueLock so that two workers can't both
                     // count the same number.
                     synchronized(queueLock) {
-                        if (!foundPhones.contains(e)) {
+                        if (!foundPhones.contains(normalized)) {
                             phoneCount++;
-                            out += e + ",\"" + sourceURL.replaceAll("\"", "\"\"") + "\"\n";
-                            foundPhones.add(e);
+                            out += normalized + ",\"" + sourceURL.replaceAll("\"", "\"\"") + "\"\n";
+                            foundPhones.add(normalized);
                         }
                     }
                 }
@@ -287,10 +287,10 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
 
     private String resolveUrl(String parentURL, String url) {
         if (url.length() == 0) return null;
-        String lr = url.toLowerCase();
-        if (lr.endsWith(".png") || lr.endsWith(".jpg") || lr.endsWith(".gif") || lr.endsWith(".dtd") || lr.endsWith(".xsd") || lr.endsWith(".css") || lr.endsWith(".css") || lr.endsWith(".js") || lr.endsWith(".msi") || lr.endsWith(".pdf") || lr.endsWith(".exe") || lr.endsWith(".zip") || lr.endsWith(".rar") || lr.endsWith(".tar") || lr.endsWith(".tar.gz") || lr.endsWith(".jar") || lr.endsWith(".war") || lr.endsWith(".ear") || lr.endsWith(".doc") || lr.endsWith(".docx") || lr.endsWith(".xls") || lr.endsWith(".xlsx") || lr.endsWith(".iso") || lr.endsWith(".mpg") || lr.endsWith(".mkv") || lr.endsWith(".swf") || lr.endsWith(".ppt") || lr.endsWith(".mp3") || lr.endsWith(".avi") || lr.endsWith(".bmp") || lr.endsWith(".flv")) return null; //skip non-page resources
-        if (lr.startsWith("http://") || lr.startsWith("https://") || lr.startsWith("www.")) {
-            return lr.startsWith("www.") ? "http://" + url : url;
+        String lowerUrl = url.toLowerCase();
+        if (lowerUrl.endsWith(".png") || lowerUrl.endsWith(".jpg") || lowerUrl.endsWith(".gif") || lowerUrl.endsWith(".dtd") || lowerUrl.endsWith(".xsd") || lowerUrl.endsWith(".css") || lowerUrl.endsWith(".css") || lowerUrl.endsWith(".js") || lowerUrl.endsWith(".msi") || lowerUrl.endsWith(".pdf") || lowerUrl.endsWith(".exe") || lowerUrl.endsWith(".zip") || lowerUrl.endsWith(".rar") || lowerUrl.endsWith(".tar") || lowerUrl.endsWith(".tar.gz") || lowerUrl.endsWith(".jar") || lowerUrl.endsWith(".war") || lowerUrl.endsWith(".ear") || lowerUrl.endsWith(".doc") || lowerUrl.endsWith(".docx") || lowerUrl.endsWith(".xls") || lowerUrl.endsWith(".xlsx") || lowerUrl.endsWith(".iso") || lowerUrl.endsWith(".mpg") || lowerUrl.endsWith(".mkv") || lowerUrl.endsWith(".swf") || lowerUrl.endsWith(".ppt") || lowerUrl.endsWith(".mp3") || lowerUrl.endsWith(".avi") || lowerUrl.endsWith(".bmp") || lowerUrl.endsWith(".flv")) return null; //skip non-page resources
+        if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://") || lowerUrl.startsWith("www.")) {
+            return lowerUrl.startsWith("www.") ? "http://" + url : url;
         }
         // Other links resolve against the page's own URL, without their fragment. Links of other
         // schemes, such as mailto, are skipped.
@@ -490,8 +490,8 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
                     stepHistory.clear();
                     try {
                         Thread.sleep(5000);
-                    } catch (Throwable excfd) {
-                        excfd.printStackTrace();
+                    } catch (Throwable exc) {
+                        exc.printStackTrace();
                     }
                 }
             }
