@@ -277,8 +277,7 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
         }
         try {
             Phonenumber.PhoneNumber ph = PhoneNumberUtil.getInstance().parse(phone, countryCode);
-            phone = PhoneNumberUtil.getInstance().format(ph, PhoneNumberUtil.PhoneNumberFormat.E164);
-            return phone;
+            return PhoneNumberUtil.getInstance().format(ph, PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (Exception exc1) {
             exc1.printStackTrace();
             return null;
@@ -358,9 +357,8 @@ public class PhoneScanTask extends AsyncTask <String, Void, Void> {
             }
             phoneCount = PreferenceHelper.getInt(context, "TOTAL_EMAILS", "TOTAL_EMAILS", 0);
         } else {
-            String rootUrl = args[0];
             urlQueues.get("common").add(args[0]);
-            String s = rootUrl;
+            String s = args[0];
             if (s.toLowerCase().startsWith("https://")) {
                 s = s.substring(8);
             }
